@@ -105,7 +105,7 @@ public class Counter extends HttpServlet {
 		}else{
 			session_name=new String("count");
 		}
-		resp.setContentType("image/jpeg");
+		resp.setContentType("image/png");
 		/*
 		 *セッションが新規か否かの判定と記録の回復又は作成
 		 */
@@ -138,13 +138,13 @@ public class Counter extends HttpServlet {
 		resp.flushBuffer();
 	}
 
-	private int got_count(String url,String count_name){
+	private synchronized int got_count(String url,String count_name){
 		File f = new File(url,count_name);
 		String str = "0";
 		try{
 			File base = (url == null) ? new File("") : new File(url);
 			if(!isInside(base, f)){
-				throw new IOException("count file outside application folder: " + count_name);
+				throw new IOException("count file not directly in application folder: " + count_name);
 			}
 			if(!f.exists()){
 				f.createNewFile();
@@ -175,7 +175,7 @@ public class Counter extends HttpServlet {
 		String basePath = base.getCanonicalPath();
 		String path = file.getCanonicalPath();
 		String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
-		return path.startsWith(prefix);
+		return path.startsWith(prefix) && path.indexOf(File.separator, prefix.length()) < 0;
 	}
 	
 	private BufferedImage out_image(

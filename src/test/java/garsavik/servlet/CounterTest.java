@@ -100,11 +100,28 @@ public class CounterTest {
 		assertEquals("1", count("count.txt"));
 		assertFalse(Arrays.equals(first, get("", null)));
 		assertEquals("2", count("count.txt"));
+		Thread[] sessions = new Thread[20];
+		for (int i = 0; i < sessions.length; i++) {
+			sessions[i] = new Thread(() -> {
+				try {
+					get("", null);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			sessions[i].start();
+		}
+		for (Thread t : sessions)
+			t.join();
+		assertEquals("22", count("count.txt"));
 	}
 
 	@Test
 	public void refusesCountFileOutsideFolder() throws Exception {
 		assertNotNull(image(get("cname=../outside.txt", null)));
 		assertFalse(new File(base.getParentFile(), "outside.txt").exists());
+		new File(base, "WEB-INF").mkdir();
+		assertNotNull(image(get("cname=WEB-INF/inner.txt", null)));
+		assertFalse(new File(base, "WEB-INF/inner.txt").exists());
 	}
 }
