@@ -36,16 +36,16 @@ public class Counter extends HttpServlet {
 		 * application param setting
 		 */
 		
-		String rbgr =(String)req.getParameter("bgr");
-		String rbgg =(String)req.getParameter("bgg");
-		String rbgb =(String)req.getParameter("bgb");
-		String rsize =(String)req.getParameter("size");
-		String rfr =(String)req.getParameter("fr");
-		String rfg =(String)req.getParameter("fg");
-		String rfb =(String)req.getParameter("fb");
-		String rf =(String)req.getParameter("f");
-		String cname=(String)req.getParameter("cname");
-		String sname=(String)req.getParameter("sname");
+		String rbgr =req.getParameter("bgr");
+		String rbgg =req.getParameter("bgg");
+		String rbgb =req.getParameter("bgb");
+		String rsize =req.getParameter("size");
+		String rfr =req.getParameter("fr");
+		String rfg =req.getParameter("fg");
+		String rfb =req.getParameter("fb");
+		String rf =req.getParameter("f");
+		String cname=req.getParameter("cname");
+		String sname=req.getParameter("sname");
 		
 		int bgr;
 		if(rbgr!=null && !(rbgr.equals(""))){
