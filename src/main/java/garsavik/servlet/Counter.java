@@ -125,7 +125,7 @@ public class Counter extends HttpServlet {
 		if(count==null)
 			count = new Integer(got_count(url,count_name));
 		s.setAttribute("tracker."+session_name,count);
-		String str = new String(s.getAttribute("tracker."+session_name).toString());
+		String str = s.getAttribute("tracker."+session_name).toString();
 
 		//出力処理
 		BufferedImage outimg = out_image(url,
@@ -149,7 +149,7 @@ public class Counter extends HttpServlet {
 			if(!f.exists()){
 				f.createNewFile();
 				FileWriter fo = new FileWriter(f);
-				fo.write("0".toString());
+				fo.write("0");
 				fo.close();					
 			}
 			FileReader fi =new FileReader(f);
@@ -160,7 +160,7 @@ public class Counter extends HttpServlet {
 				sb.append((char)ch);
 			
 			fi.close();
-			str=new String(String.valueOf(Integer.parseInt(sb.toString())+1));
+			str=String.valueOf(Integer.parseInt(sb.toString())+1);
 			FileWriter fo = new FileWriter(f);
 			fo.write(str);
 			fo.close();
@@ -168,7 +168,7 @@ public class Counter extends HttpServlet {
 		}catch(Exception e){
 			System.out.println(e.toString());
 		}
-		return Integer.parseInt(str.toString());
+		return Integer.parseInt(str);
 	}
 
 	private static boolean isInside(File base, File file) throws IOException {
